@@ -46,10 +46,10 @@ public class MBTilesPlugin extends Plugin {
 
         Uri uri = result.getData().getData();
         String name = call.getString("name", "Untitled");
+        String mbtId = "mbt_" + System.currentTimeMillis();
 
+        new Thread(() -> {
         try {
-            String mbtId = "mbt_" + System.currentTimeMillis();
-
             // Copy to app-internal storage
             File destDir = new File(getContext().getFilesDir(), "mbtiles");
             if (!destDir.exists()) destDir.mkdirs();
@@ -97,8 +97,10 @@ public class MBTilesPlugin extends Plugin {
             call.resolve(info);
         } catch (Exception e) {
             Log.e(TAG, "Import failed", e);
+            new File(new File(getContext().getFilesDir(), "mbtiles"), mbtId + ".mbtiles").delete();
             call.reject("Import failed: " + e.getMessage());
         }
+        }).start();
     }
 
     // ── List imported files ───────────────────────────────────────────────
@@ -193,8 +195,8 @@ public class MBTilesPlugin extends Plugin {
         if (fileUrl == null) { call.reject("No URL provided"); return; }
 
         new Thread(() -> {
+            String mbtId = "mbt_" + System.currentTimeMillis();
             try {
-                String mbtId = "mbt_" + System.currentTimeMillis();
                 File destDir = new File(getContext().getFilesDir(), "mbtiles");
                 if (!destDir.exists()) destDir.mkdirs();
                 File destFile = new File(destDir, mbtId + ".mbtiles");
@@ -209,6 +211,7 @@ public class MBTilesPlugin extends Plugin {
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode != 200) {
+                    conn.disconnect();
                     call.reject("Server returned " + responseCode);
                     return;
                 }
@@ -273,7 +276,7 @@ public class MBTilesPlugin extends Plugin {
                 Log.e(TAG, "importFromUrl failed", e);
                 try {
                     File destDir = new File(getContext().getFilesDir(), "mbtiles");
-                    new File(destDir, "mbt_*.mbtiles");
+                    new File(destDir, mbtId + ".mbtiles").delete();
                 } catch (Exception ignored) {}
                 call.reject("Download failed: " + e.getMessage());
             }

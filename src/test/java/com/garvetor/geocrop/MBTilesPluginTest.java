@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -22,8 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Each job through MainActivity's bridge, as the web layer calls it; options in lenient JSON. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +111,21 @@ public class MBTilesPluginTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Sends half of the MBTiles file, then drops the connection once the download has begun. */
+    String drop() throws Exception {
+        byte[] map = Files.readAllBytes(mbtiles().toPath());
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + map.length + "\r\n\r\n").getBytes());
+                socket.getOutputStream().write(map, 0, map.length / 2);
+                while (dir("mbtiles").list().length == 0) Thread.sleep(10);
+                socket.setSoLinger(true, 0);
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/drop";
+    }
+
     @Test
     public void pickAndImportCopiesThePickedFileAndReadsItsMetadata() throws Exception {
         File source = mbtiles();
@@ -117,6 +140,26 @@ public class MBTilesPluginTest {
             + "\"bounds\":\"5,45,10,47\",\"center\":\"8,46,6\"}", info.toString().replaceFirst("\"id\":\"\\w+\",", ""));
         File copy = new File(dir("mbtiles"), info.getString("id") + ".mbtiles");
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void pickAndImportLeavesTheMainThreadFreeWhileItCopies() throws Exception {
+        byte[] map = Files.readAllBytes(mbtiles().toPath());
+        File slow = new File(app.activity.getCacheDir(), "slow.mbtiles");
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        boolean[] free = { false };
+        Thread provider = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(slow)) {
+                out.write(map);
+                CountDownLatch main = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(main::countDown);
+                free[0] = main.await(5, TimeUnit.SECONDS);
+            } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        provider.start();
+        assertTrue(pick("pickAndImport", "{}", Uri.fromFile(slow)).getBoolean("success"));
+        provider.join();
+        assertTrue(free[0]);
     }
 
     @Test
@@ -166,10 +209,11 @@ public class MBTilesPluginTest {
     }
 
     @Test
-    public void importFromUrlRejectsABadStatusATooSmallBodyAndNoUrl() throws Exception {
+    public void importFromUrlRejectsABadStatusATooSmallBodyADropAndNoUrl() throws Exception {
         String url = serve();
         assertError("Server returned 404", call("importFromUrl", "{url:'" + url + "/missing'}"));
         assertError("Downloaded file too small", call("importFromUrl", "{url:'" + url + "/tiny'}"));
+        assertError("Download failed: Connection reset", call("importFromUrl", "{url:'" + drop() + "'}"));
         assertNull(authorization);
         assertEquals(0, dir("mbtiles").list().length);
         assertError("No URL provided", call("importFromUrl", "{}"));
